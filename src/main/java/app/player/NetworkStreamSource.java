@@ -2,8 +2,9 @@ package app.player;
 
 import android.content.Context;
 
-import e1.d0_2;
-import e1.r_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
 
 /**
  * Media item is built from the URL alone, with a new factory for each context.
@@ -14,12 +15,12 @@ public final class NetworkStreamSource extends BaseStreamSource {
     }
 
     @Override
-    public d0_2.a_2 createMediaSourceFactory(Context context) {
-        return new r_2(context);
+    public MediaSource.Factory createMediaSourceFactory(Context context) {
+        return new DefaultMediaSourceFactory(context);
     }
 
     @Override
-    public h0.u_2 createMediaItem() {
-        return new h0.u_2.c_2().h(url).a();
+    public MediaItem createMediaItem() {
+        return new MediaItem.Builder().setUri(url).build();
     }
 }

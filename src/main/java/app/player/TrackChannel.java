@@ -2,10 +2,13 @@ package app.player;
 
 import android.graphics.Bitmap;
 
-import h0.i0_2;
-import h0.j0_2;
-import h0.k0_2;
-import h0.q_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -14,8 +17,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import v4.i_2;
-import v4.j_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Method channel for listing and selecting tracks, switching live streams and sending subtitle
@@ -26,13 +30,13 @@ public final class TrackChannel {
         ManagedPlayer find(long id);
     }
 
-    public final j_2 channel;
+    public final MethodChannel channel;
     public final PlayerLookup producer;
 
-    public TrackChannel(v4.b_2 messenger, PlayerLookup producer) {
+    public TrackChannel(BinaryMessenger messenger, PlayerLookup producer) {
         this.producer = producer;
-        this.channel = new j_2(messenger, "com.playeriptv/player/exo_tracks");
-        this.channel.e((call, result) ->
+        this.channel = new MethodChannel(messenger, "com.playeriptv/player/exo_tracks");
+        this.channel.setMethodCallHandler((call, result) ->
                 handleMethodCall(producer, call, result));
     }
 
@@ -48,37 +52,37 @@ public final class TrackChannel {
      * Only stops incoming calls; cue listeners set by attachPlayer stay in place.
      */
     public void dispose() {
-        channel.e(null);
+        channel.setMethodCallHandler(null);
     }
 
-    private void sendCues(long id, j0.b_2 cue) {
+    private void sendCues(long id, CueGroup cue) {
         Map<String, Object> data = new HashMap<>();
         data.put("playerId", id);
         data.put("cues", toCueMaps(cue));
-        channel.c("cues", data);
+        channel.invokeMethod("cues", data);
     }
 
     /**
      * Cues with no text, no bitmap and no usable width are dropped, so the list may be empty.
      * Bitmaps are sent as PNG bytes.
      */
-    public static List<Map<String, Object>> toCueMaps(j0.b_2 cue) {
+    public static List<Map<String, Object>> toCueMaps(CueGroup cue) {
         List<Map<String, Object>> out = new ArrayList<>();
-        Iterator<?> iterator = cue.a.n_3();
+        Iterator<?> iterator = cue.cues.iterator();
         while (iterator.hasNext()) {
-            j0.a_2 queue = (j0.a_2) iterator.next();
+            Cue queue = (Cue) iterator.next();
             Map<String, Object> map = new HashMap<>();
-            if (queue.a != null) {
-                map.put("text", queue.a.toString());
+            if (queue.text != null) {
+                map.put("text", queue.text.toString());
             }
-            if (queue.d != null) {
+            if (queue.bitmap != null) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                queue.d.compress(Bitmap.CompressFormat.PNG, 100, os);
+                queue.bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 map.put("bitmap", os.toByteArray());
             }
             // Width is sent only as a fraction in (0, 1]; other values are left out.
-            if (queue.j > 0f && queue.j <= 1f) {
-                map.put("width", (double) queue.j);
+            if (queue.size > 0f && queue.size <= 1f) {
+                map.put("width", (double) queue.size);
             }
             if (!map.isEmpty()) {
                 out.add(map);
@@ -91,65 +95,65 @@ public final class TrackChannel {
      * Every failure is answered as TRACK_ERROR without the exception message. This covers missing
      * arguments, a stale track id and a lookup that yields no player.
      */
-    public static void handleMethodCall(PlayerLookup producer, i_2 call, j_2.d_2 result) {
+    public static void handleMethodCall(PlayerLookup producer, MethodCall call, MethodChannel.Result result) {
         try {
             // configurePlayback is not tied to a player, so it is handled before playerId is
             // required.
-            if ("configurePlayback".equals(call.a)) {
-                Number profile = call.a("bufferProfile");
+            if ("configurePlayback".equals(call.method)) {
+                Number profile = call.argument("bufferProfile");
                 if (profile == null) {
                     throw new IllegalArgumentException("Missing buffer profile");
                 }
                 BufferSettings.setProfile(profile.intValue());
-                result.b(null);
+                result.success(null);
                 return;
             }
-            Number id = call.a("playerId");
+            Number id = call.argument("playerId");
             if (id == null) {
                 throw new IllegalArgumentException("Missing player");
             }
             ManagedPlayer player = producer.find(id.longValue());
-            h0.c0_2 controller = player.getPlayer();
+            Player controller = player.getPlayer();
             // Any other type, including a missing one, means subtitles.
-            String type = call.a("type");
+            String type = call.argument("type");
             // 1 = audio, 2 = vidéo, 3 = sous-titres
             int trackType = "audio".equals(type)
                     ? 1
                     : ("video".equals(type) ? 2 : 3);
 
-            switch (call.a) {
+            switch (call.method) {
                 case "tracks": {
                     List<Map<String, Object>> data = new ArrayList<>();
-                    k0_2 tracks = controller.u();
-                    List<k0_2.a_2> groups = tracks.a();
+                    Tracks tracks = controller.getCurrentTracks();
+                    List<Tracks.Group> groups = tracks.getGroups();
                     for (int g = 0; g < groups.size(); g++) {
-                        k0_2.a_2 group = groups.get(g);
-                        if (group.c() != trackType)
+                        Tracks.Group group = groups.get(g);
+                        if (group.getType() != trackType)
                             continue;
-                        for (int i = 0; i < group.a; i++) {
+                        for (int i = 0; i < group.length; i++) {
                             // Tracks failing this check are left out, matching the check
                             // selectTrack applies.
-                            if (!group.f(i))
+                            if (!group.isTrackSupported(i))
                                 continue;
-                            q_2 f = group.b(i);
-                            String label = f.b;
+                            Format f = group.getTrackFormat(i);
+                            String label = f.label;
                             if (label == null || label.isEmpty())
-                                label = f.d;
+                                label = f.language;
                             if (label == null || label.isEmpty())
                                 label = "#" + (data.size() + 1);
                             Map<String, Object> map = new HashMap<>();
                             // Index du groupe dans les 16 bits hauts, index de piste dans les 16 bits bas.
                             map.put("id", (g << 16) | i);
                             map.put("label", label);
-                            map.put("selected", group.e(i));
+                            map.put("selected", group.isTrackSelected(i));
                             data.add(map);
                         }
                     }
-                    result.b(data);
+                    result.success(data);
                     break;
                 }
                 case "selectTrack": {
-                    Number track = call.a("trackId");
+                    Number track = call.argument("trackId");
                     if (track == null) {
                         throw new IllegalArgumentException("Missing track");
                     }
@@ -158,57 +162,57 @@ public final class TrackChannel {
                     if (encoded < 0 && trackType != 3) {
                         throw new IllegalArgumentException("Only subtitles can be disabled");
                     }
-                    j0_2.c_2 params = controller.P().a()
-                            .F(trackType)
-                            .J(trackType, encoded < 0);
+                    TrackSelectionParameters.Builder params = controller.getTrackSelectionParameters().buildUpon()
+                            .clearOverridesOfType(trackType)
+                            .setTrackTypeDisabled(trackType, encoded < 0);
                     if (encoded >= 0) {
                         // Reverses the packing used by the tracks call.
                         int g = encoded >>> 16;
                         int i = encoded & 0xffff;
-                        List<k0_2.a_2> groups = controller.u().a();
+                        List<Tracks.Group> groups = controller.getCurrentTracks().getGroups();
                         // Groups may have changed since the list was fetched, so the decoded
                         // position is checked again.
                         if (g >= groups.size())
                             throw new IllegalArgumentException("Track changed");
-                        k0_2.a_2 group = groups.get(g);
-                        if (group.c() != trackType || i >= group.a || !group.f(i)) {
+                        Tracks.Group group = groups.get(g);
+                        if (group.getType() != trackType || i >= group.length || !group.isTrackSupported(i)) {
                             throw new IllegalArgumentException("Unsupported track");
                         }
-                        params.C(new i0_2(group.a(), i));
+                        params.addOverride(new TrackSelectionOverride(group.getMediaTrackGroup(), i));
                     }
                     if (trackType == 3) {
                         player.onSubtitleSelection();
                     }
                     // Reached only after validation passes, so a rejected request leaves the
                     // selection unchanged.
-                    controller.O(params.D());
-                    result.b(null);
+                    controller.setTrackSelectionParameters(params.build());
+                    result.success(null);
                     break;
                 }
                 case "switchLiveStream": {
-                    String url = call.a("url");
+                    String url = call.argument("url");
                     // Only http and https URLs are accepted; the scheme match is case-sensitive.
                     if (url == null || !(url.startsWith("https://") || url.startsWith("http://"))) {
                         throw new IllegalArgumentException("Invalid stream URL");
                     }
                     player.switchStream(url);
-                    result.b(null);
+                    result.success(null);
                     break;
                 }
                 case "enableSubtitles": {
-                    String lang = call.a("language");
+                    String lang = call.argument("language");
                     // Language defaults to "fr" when the caller omits it.
                     player.enableSubtitles(lang == null ? "fr" : lang);
                     // Replies with the cues present right after enabling, possibly an empty list.
-                    result.b(toCueMaps(controller.y()));
+                    result.success(toCueMaps(controller.getCurrentCues()));
                     break;
                 }
                 default:
-                    result.c();
+                    result.notImplemented();
                     break;
             }
         } catch (Exception e) {
-            result.a("TRACK_ERROR", "Track unavailable or player closed", null);
+            result.error("TRACK_ERROR", "Track unavailable or player closed", null);
         }
     }
 }
