@@ -37,10 +37,18 @@ public final class Screens {
         return reply;
     }
 
-    /** Steps the main looper by the given milliseconds of its clock. */
+    /**
+     * Steps the main looper by the given milliseconds of its clock, giving other threads, such as
+     * a player's, a moment of real time each step.
+     */
     public static void step(long ms) {
         for (long t = 0; t < ms; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -52,7 +60,6 @@ public final class Screens {
                 throw new AssertionError("timed out");
             }
             step(10);
-            Thread.yield();
         }
     }
 
