@@ -62,6 +62,7 @@ public final class ManagedPlayer {
                         initialized = true;
                         callbacks.onInitialized();
                         Format video = player.getVideoFormat();
+                        // A live stream's unknown duration is sent as 0.
                         long duration = player.getDuration();
                         callbacks.onFrameInfo(
                                 video == null ? 0 : video.width,

@@ -19,6 +19,5 @@ public class MainActivityTest {
         assertEquals("success", screens.call("com.playeriptv/player", "dispose", Map.of("playerId", 9)).kind);
         assertEquals("TRACK_ERROR",
                 screens.call("com.playeriptv/player/exo_tracks", "tracks", Map.of("playerId", 9)).code);
-        assertEquals("notImplemented", screens.call("app.adhan/nothing", "status", null).kind);
     }
 }

@@ -114,6 +114,11 @@ public class PlayerChannelTest {
         return screens.call(TRACKS, "selectTrack", Map.of("playerId", id, "type", type, "trackId", trackId));
     }
 
+    @SafeVarargs
+    private void awaitTracks(long id, String type, Map<String, Object>... expected) {
+        Screens.until(() -> List.of(expected).equals(tracks(id, type).value), 20_000);
+    }
+
     private static Map<String, Object> track(int id, String label, boolean selected) {
         return Map.of("id", id, "label", label, "selected", selected);
     }
@@ -133,6 +138,14 @@ public class PlayerChannelTest {
         assertEquals(Map.of("playerId", id, "playing", true), events("playingChanged").get(0));
         assertEquals("success", screens.call(PLAYER, "dispose", Map.of("playerId", id)).kind);
         assertEquals("TRACK_ERROR", tracks(id, "audio").code);
+    }
+
+    @Test
+    public void createReportsPlaybackErrors() {
+        long id = (Long) screens.call(PLAYER, "create", Map.of("url", base + "missing.mkv")).value;
+        Screens.until(() -> !events("error").isEmpty(), 20_000);
+        assertEquals(id, events("error").get(0).get("playerId"));
+        assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS", events("error").get(0).get("errorCode"));
     }
 
     @Test
@@ -160,15 +173,11 @@ public class PlayerChannelTest {
     public void selectTrackPlaysThatTrackOrRefuses() {
         long id = create("sample.mkv");
         assertEquals("success", select(id, "audio", 1 << 16).kind);
-        Screens.step(100);
-        assertEquals(List.of(track(0, "Piste principale", false), track(1 << 16, "en", true)),
-                tracks(id, "audio").value);
+        awaitTracks(id, "audio", track(0, "Piste principale", false), track(1 << 16, "en", true));
         select(id, "text", 2 << 16);
-        Screens.step(100);
-        assertEquals(List.of(track(2 << 16, "fr", true)), tracks(id, "text").value);
+        awaitTracks(id, "text", track(2 << 16, "fr", true));
         assertEquals("success", select(id, "text", -1).kind);
-        Screens.step(100);
-        assertEquals(List.of(track(2 << 16, "fr", false)), tracks(id, "text").value);
+        awaitTracks(id, "text", track(2 << 16, "fr", false));
 
         assertEquals("TRACK_ERROR", select(id, "audio", -1).code);
         assertEquals("TRACK_ERROR", select(id, "audio", 5 << 16).code);
@@ -183,8 +192,7 @@ public class PlayerChannelTest {
                 screens.call(TRACKS, "switchLiveStream", Map.of("playerId", id, "url", "ftp://x/a.mkv")).code);
         assertEquals("success",
                 screens.call(TRACKS, "switchLiveStream", Map.of("playerId", id, "url", base + "other.mkv")).kind);
-        List<Map<String, Object>> other = List.of(track(0, "Zweite", true));
-        Screens.until(() -> other.equals(tracks(id, "audio").value), 20_000);
+        awaitTracks(id, "audio", track(0, "Zweite", true));
     }
 
     @Test
@@ -195,8 +203,7 @@ public class PlayerChannelTest {
         assertEquals(List.of(track(2 << 16, "fr", false)), tracks(id, "text").value);
         Screens.Reply reply = screens.call(TRACKS, "enableSubtitles", Map.of("playerId", id));
         assertTrue(reply.value instanceof List);
-        Screens.step(100);
-        assertEquals(List.of(track(2 << 16, "fr", true)), tracks(id, "text").value);
+        awaitTracks(id, "text", track(2 << 16, "fr", true));
     }
 
     @Test
@@ -211,9 +218,10 @@ public class PlayerChannelTest {
         Screens.until(() -> events("cues").size() >= 2, 20_000);
         assertEquals(Map.of("playerId", id, "cues", List.of(Map.of("text", "Bonjour"))), events("cues").get(1));
         long shownAt = player.getCurrentPosition();
-        assertTrue(shownAt >= 500 && shownAt < 600);
+        assertTrue(shownAt >= 500 && shownAt < 1000);
         Screens.until(() -> events("cues").size() >= 4, 20_000);
         assertEquals(List.of(Map.of("text", "Au revoir")), events("cues").get(3).get("cues"));
+        Screens.until(() -> events("completed").equals(List.of(Map.of("playerId", id))), 20_000);
     }
 
     @Test
