@@ -26,8 +26,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -218,8 +220,8 @@ public class ApkUpdaterTest {
     }
 
     private static Map<?, ?> withoutNulls(Map<?, ?> map) {
-        Map<Object, Object> out = new java.util.HashMap<>(map);
-        out.values().removeIf(java.util.Objects::isNull);
+        Map<Object, Object> out = new HashMap<>(map);
+        out.values().removeIf(Objects::isNull);
         return out;
     }
 }

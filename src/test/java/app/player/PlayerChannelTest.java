@@ -100,8 +100,12 @@ public class PlayerChannelTest {
         return found;
     }
 
+    private long start(String name) {
+        return (Long) screens.call(PLAYER, "create", Map.of("url", base + name)).value;
+    }
+
     private long create(String name) {
-        long id = (Long) screens.call(PLAYER, "create", Map.of("url", base + name)).value;
+        long id = start(name);
         Screens.until(() -> events("ready").stream().anyMatch(e -> e.get("playerId").equals(id)), 20_000);
         return id;
     }
@@ -142,7 +146,7 @@ public class PlayerChannelTest {
 
     @Test
     public void createReportsPlaybackErrors() {
-        long id = (Long) screens.call(PLAYER, "create", Map.of("url", base + "missing.mkv")).value;
+        long id = start("missing.mkv");
         Screens.until(() -> !events("error").isEmpty(), 20_000);
         assertEquals(id, events("error").get(0).get("playerId"));
         assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS", events("error").get(0).get("errorCode"));
@@ -155,7 +159,7 @@ public class PlayerChannelTest {
         assertEquals("success", reply.kind);
         assertNull(reply.value);
         PlayerChannel players = players();
-        long id = (Long) screens.call(PLAYER, "create", Map.of("url", base + "sample.mkv")).value;
+        long id = start("sample.mkv");
         assertEquals(2, players.find(id).bufferProfile);
         BufferSettings.setProfile(0);
     }
@@ -209,7 +213,7 @@ public class PlayerChannelTest {
     @Test
     public void cuesReachTheScreensAtTheirTimes() {
         PlayerChannel players = players();
-        long id = (Long) screens.call(PLAYER, "create", Map.of("url", base + "sample.mkv")).value;
+        long id = start("sample.mkv");
         // Robolectric plays audio as fast as it is written: without it the clock keeps time.
         ExoPlayer player = players.find(id).getPlayer();
         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
