@@ -68,11 +68,12 @@ class ApkUpdater(private val activity: Activity) {
                     result.error("INVALID_ORIGIN", "Direct HTTPS owner download required", null)
                     return
                 }
-                build = call.argument<Number>("build")?.toLong() ?: 0L
-                if (build <= 0L) {
+                val requested = call.argument<Number>("build")?.toLong() ?: 0L
+                if (requested <= 0L) {
                     result.error("INVALID_BUILD", "Invalid update build", null)
                     return
                 }
+                build = requested
                 // Cleared before queueing so a cancel left from an earlier run does not abort this
                 // one.
                 cancelRequested.set(false)
