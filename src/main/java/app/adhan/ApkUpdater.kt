@@ -189,12 +189,12 @@ class ApkUpdater(private val activity: Activity) {
         val archive = pm.getPackageArchiveInfo(file.path, flags) ?: throw UpdateException("INVALID_APK")
         val installed = pm.getPackageInfo(activity.packageName, flags)
         // longVersionCode exists from API 28; older releases only have the int versionCode.
-        val archiveVersion = if (Build.VERSION.SDK_INT >= 28) {
+        val archiveVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             archive.longVersionCode
         } else {
             @Suppress("DEPRECATION") archive.versionCode.toLong()
         }
-        val installedVersion = if (Build.VERSION.SDK_INT >= 28) {
+        val installedVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             installed.longVersionCode
         } else {
             @Suppress("DEPRECATION") installed.versionCode.toLong()
@@ -208,7 +208,7 @@ class ApkUpdater(private val activity: Activity) {
     }
 
     private fun getSigningHashes(info: PackageInfo): Set<String> {
-        val signers = if (Build.VERSION.SDK_INT >= 28) {
+        val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners?.map { it.toCharsString() }
         } else {
             null
@@ -222,7 +222,7 @@ class ApkUpdater(private val activity: Activity) {
         try {
             // Without install permission, this opens the settings screen and reports
             // "permission_required"; the caller must request install again afterwards.
-            val response = if (Build.VERSION.SDK_INT >= 26
+            val response = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !activity.packageManager.canRequestPackageInstalls()
             ) {
                 activity.startActivity(Intent(

@@ -1,6 +1,7 @@
 package app.adhan
 
 import android.content.pm.PackageManager
+import android.os.Build
 
 /**
  * The checks a downloaded package passes before it may be installed over this app.
@@ -11,7 +12,7 @@ object PackageValidator {
      */
     @Suppress("DEPRECATION")
     fun packageInfoFlags(sdk: Int): Int =
-        if (sdk >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+        if (sdk >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
 
     fun signatureSet(signers: List<String>?, legacy: List<String>?): Set<String> = when {
         !signers.isNullOrEmpty() -> signers.toSet()
