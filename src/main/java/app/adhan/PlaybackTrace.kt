@@ -73,8 +73,7 @@ class PlaybackTrace(context: Context) {
                 )
                 .put("nativeHeapKiB", Debug.getNativeHeapAllocatedSize() / 1024L),
         )
-        val updated = report.put("events", events)
-        saveReport(updated)
+        saveReport(report.put("events", events))
     }
 
     /**
