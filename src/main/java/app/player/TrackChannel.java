@@ -2,6 +2,7 @@ package app.player;
 
 import android.graphics.Bitmap;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
@@ -118,8 +119,8 @@ public final class TrackChannel {
             String type = call.argument("type");
             // 1 = audio, 2 = vidéo, 3 = sous-titres
             int trackType = "audio".equals(type)
-                    ? 1
-                    : ("video".equals(type) ? 2 : 3);
+                    ? C.TRACK_TYPE_AUDIO
+                    : ("video".equals(type) ? C.TRACK_TYPE_VIDEO : C.TRACK_TYPE_TEXT);
 
             switch (call.method) {
                 case "tracks": {
@@ -159,7 +160,7 @@ public final class TrackChannel {
                     }
                     int encoded = track.intValue();
                     // A negative id turns the type off, which only subtitles allow.
-                    if (encoded < 0 && trackType != 3) {
+                    if (encoded < 0 && trackType != C.TRACK_TYPE_TEXT) {
                         throw new IllegalArgumentException("Only subtitles can be disabled");
                     }
                     TrackSelectionParameters.Builder params = controller.getTrackSelectionParameters().buildUpon()
@@ -180,7 +181,7 @@ public final class TrackChannel {
                         }
                         params.addOverride(new TrackSelectionOverride(group.getMediaTrackGroup(), i));
                     }
-                    if (trackType == 3) {
+                    if (trackType == C.TRACK_TYPE_TEXT) {
                         player.onSubtitleSelection();
                     }
                     // Reached only after validation passes, so a rejected request leaves the
