@@ -67,23 +67,23 @@ public final class TrackChannel {
      * Cues with no text, no bitmap and no usable width are dropped, so the list may be empty.
      * Bitmaps are sent as PNG bytes.
      */
-    public static List<Map<String, Object>> toCueMaps(CueGroup cue) {
+    public static List<Map<String, Object>> toCueMaps(CueGroup cueGroup) {
         List<Map<String, Object>> out = new ArrayList<>();
-        Iterator<?> iterator = cue.cues.iterator();
+        Iterator<Cue> iterator = cueGroup.cues.iterator();
         while (iterator.hasNext()) {
-            Cue queue = (Cue) iterator.next();
+            Cue cue = iterator.next();
             Map<String, Object> map = new HashMap<>();
-            if (queue.text != null) {
-                map.put("text", queue.text.toString());
+            if (cue.text != null) {
+                map.put("text", cue.text.toString());
             }
-            if (queue.bitmap != null) {
+            if (cue.bitmap != null) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                queue.bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                cue.bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 map.put("bitmap", os.toByteArray());
             }
             // Width is sent only as a fraction in (0, 1]; other values are left out.
-            if (queue.size > 0f && queue.size <= 1f) {
-                map.put("width", (double) queue.size);
+            if (cue.size > 0f && cue.size <= 1f) {
+                map.put("width", (double) cue.size);
             }
             if (!map.isEmpty()) {
                 out.add(map);
